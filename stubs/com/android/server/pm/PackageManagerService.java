@@ -30,8 +30,9 @@ import java.util.List;
  * data/app/PACKAGE.apk and data/data/PACKAGE/ for each installed package, and the package/class
  * lines of data/system/home-activities (the device's launchers, which a run writes as its input)
  * and data/system/preferred-activities. It reads no manifest: a package's name is its file's name
- * less ".apk". Outcomes reach the observers through asInterface(observer.asBinder()), as a binder
- * call would.
+ * less ".apk". Outcomes reach the observers through asInterface(observer.asBinder()) on a binder
+ * thread of the tool's process, after the call has returned, as on a device; the thread is a daemon,
+ * so the process ends when the tool's main returns, as under app_process.
  */
 public class PackageManagerService extends IPackageManager.Stub {
 
@@ -74,6 +75,32 @@ public class PackageManagerService extends IPackageManager.Stub {
 		{
 			throw new RemoteException(e.toString());
 		}
+	}
+
+	/** A call to an observer, which the binder makes on one of its threads. */
+	private interface ObserverCall
+	{
+		void call() throws RemoteException;
+	}
+
+	private static void callOnBinderThread(final ObserverCall observerCall)
+	{
+		Thread thread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					observerCall.call();
+				}
+				catch (RemoteException e)
+				{
+					// A one-way call's failure never reaches the service.
+				}
+			}
+		}, "Binder_1");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	private static void deleteTree(File file)
@@ -143,7 +170,7 @@ public class PackageManagerService extends IPackageManager.Stub {
 			String installerPackageName) throws RemoteException
 	{
 		File apk = new File(packageURI.getPath());
-		String packageName = apk.getName().replaceFirst("\\.apk$", "");
+		final String packageName = apk.getName().replaceFirst("\\.apk$", "");
 		File installed = deviceFile("data/app/" + packageName + ".apk");
 		int bothLocations = PackageManager.INSTALL_EXTERNAL | PackageManager.INSTALL_INTERNAL;
 
@@ -169,10 +196,18 @@ public class PackageManagerService extends IPackageManager.Stub {
 			status = PackageManager.INSTALL_SUCCEEDED;
 		}
 
-		IPackageInstallObserver.Stub.asInterface(observer.asBinder()).packageInstalled(packageName, status);
+		final IPackageInstallObserver target = IPackageInstallObserver.Stub.asInterface(observer.asBinder());
+		final int result = status;
+		callOnBinderThread(new ObserverCall()
+		{
+			public void call() throws RemoteException
+			{
+				target.packageInstalled(packageName, result);
+			}
+		});
 	}
 
-	public void deletePackage(String packageName, IPackageDeleteObserver observer, int flags)
+	public void deletePackage(final String packageName, IPackageDeleteObserver observer, int flags)
 			throws RemoteException
 	{
 		int status = PackageManager.DELETE_FAILED_INTERNAL_ERROR;
@@ -183,6 +218,14 @@ public class PackageManagerService extends IPackageManager.Stub {
 			status = PackageManager.DELETE_SUCCEEDED;
 		}
 
-		IPackageDeleteObserver.Stub.asInterface(observer.asBinder()).packageDeleted(packageName, status);
+		final IPackageDeleteObserver target = IPackageDeleteObserver.Stub.asInterface(observer.asBinder());
+		final int result = status;
+		callOnBinderThread(new ObserverCall()
+		{
+			public void call() throws RemoteException
+			{
+				target.packageDeleted(packageName, result);
+			}
+		});
 	}
 }

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs one package-manager command per invocation through the binder proxy of the package service.
@@ -205,7 +206,8 @@ public class CommandWorker {
 			if (apkFilePath != null) {
 				final Uri apkURI = Uri.fromFile(new File(apkFilePath));
 				// The observer's own packageInstalled is empty. The result arrives through the
-				// Stub returned by asBinder, which prints the outcome.
+				// Stub returned by asBinder, which prints the outcome and counts down done.
+				final CountDownLatch done = new CountDownLatch(1);
 				IPackageInstallObserver obs = new IPackageInstallObserver() {
 
 					public void packageInstalled(String pkg, int status)
@@ -226,6 +228,7 @@ public class CommandWorker {
 									CommandResult.showCommandError(cmdArgs,
 											"Install package : " + pkg);
 								}
+								done.countDown();
 							}
 						};
 					}
@@ -233,9 +236,10 @@ public class CommandWorker {
 
 				try {
 					// Only a failed request shows up here; the install outcome arrives later
-					// through the observer.
+					// through the observer, and is waited for before the process ends.
 					mPm.installPackage(apkURI, obs, installFlags, null);
-				} catch (RemoteException e) {
+					done.await();
+				} catch (RemoteException | InterruptedException e) {
 					CommandResult.showCommandError(cmdArgs, e.getMessage());
 				}
 			} else {
@@ -276,6 +280,7 @@ public class CommandWorker {
 				showUsage();
 			}
 
+			final CountDownLatch done = new CountDownLatch(1);
 			IPackageDeleteObserver obs = new IPackageDeleteObserver() {
 
 				public void packageDeleted(String pkg, int status)
@@ -295,6 +300,7 @@ public class CommandWorker {
 								CommandResult.showCommandError(cmdArgs,
 										"Uninstall package : " + pkg);
 							}
+							done.countDown();
 						}
 
 					};
@@ -304,9 +310,10 @@ public class CommandWorker {
 
 			try {
 				// The outcome is printed from the Stub callback, where the status is compared with
-				// DELETE_SUCCEEDED.
+				// DELETE_SUCCEEDED; it is waited for before the process ends.
 				mPm.deletePackage(packageName, obs, unInstallFlags);
-			} catch (RemoteException e) {
+				done.await();
+			} catch (RemoteException | InterruptedException e) {
 				CommandResult.showCommandError(cmdArgs,
 						"UnInstall package : " + e.getMessage());
 			}
