@@ -116,9 +116,9 @@ public class CommandWorker {
 				if (cmdArgs.cmdData != null && cmdArgs.cmdData.size() >= 2) {
 					try {
 						Intent queryIntent = PackageUtils.createIntent(
-								"android.intent.action.MAIN", new String[] {
-										"android.intent.category.HOME",
-										"android.intent.category.DEFAULT" },
+								Intent.ACTION_MAIN, new String[] {
+										Intent.CATEGORY_HOME,
+										Intent.CATEGORY_DEFAULT },
 								null, null);
 
 						// Every current HOME handler loses its preference first, so no older
@@ -134,9 +134,9 @@ public class CommandWorker {
 						}
 
 						IntentFilter home = new IntentFilter(
-								"android.intent.action.MAIN");
-						home.addCategory("android.intent.category.HOME");
-						home.addCategory("android.intent.category.DEFAULT");
+								Intent.ACTION_MAIN);
+						home.addCategory(Intent.CATEGORY_HOME);
+						home.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Before Jelly Bean MR1 addPreferredActivity has no user id argument;
 						// later versions get user 0.
