@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.os.UserHandle;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
@@ -41,7 +42,7 @@ public class PackageUtils {
 			List<ResolveInfo> infos = null;
 
 			// Before Jelly Bean queryIntentActivities takes three arguments; later versions add a
-			// trailing user id, passed here as user 0.
+			// trailing user id, passed here as the owner, user 0.
 			if(!VersionUtil.hasJellyBean())
 			{
 				infos = pm.queryIntentActivities(intent, intent.getType(),
@@ -50,7 +51,7 @@ public class PackageUtils {
 			else
 			{
 				 infos = pm.queryIntentActivities(intent, intent.getType(),
-						 PackageManager.MATCH_DEFAULT_ONLY, 0);
+						 PackageManager.MATCH_DEFAULT_ONLY, UserHandle.USER_OWNER);
 			}
 
 			 if(infos != null && infos.size() > 0)

@@ -11,6 +11,7 @@ import android.content.pm.PackageUtils;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.os.UserHandle;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -150,7 +151,7 @@ public class CommandWorker {
 							mPm.addPreferredActivity(home,
 									IntentFilter.MATCH_CATEGORY_EMPTY, set,
 									new ComponentName(cmdArgs.cmdData.get(0),
-											cmdArgs.cmdData.get(1)), 0);
+											cmdArgs.cmdData.get(1)), UserHandle.USER_OWNER);
 						}
 						CommandResult.showCommandSucceed(cmdArgs);
 					} catch (Exception e) {
@@ -349,9 +350,9 @@ public class CommandWorker {
 			// Newer platforms take an extra user id argument
 			try {
 				if (obj != null) {
-					// The boxed 0 is matched as a primitive int, selecting
+					// The boxed user id is matched as a primitive int, selecting
 					// forceStopPackage(String, int) with user 0.
-					PackageUtils.invokeMethod(obj, "forceStopPackage", new Object[] { packageName, 0 });
+					PackageUtils.invokeMethod(obj, "forceStopPackage", new Object[] { packageName, UserHandle.USER_OWNER });
 					CommandResult.showCommandSucceed(cmdArgs);
 				}
 			}
